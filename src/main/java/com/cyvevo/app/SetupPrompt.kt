@@ -1,0 +1,8 @@
+package com.cyvevo.app
+
+/** Setup step with an instruction and a labelled action. */
+private data class SetupPrompt(
+    val instruction: String,
+    val actionLabel: String,
+    val action: () -> Unit,
+)

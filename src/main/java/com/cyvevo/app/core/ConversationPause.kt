@@ -1,0 +1,3 @@
+package com.cyvevo.app.core
+
+enum class ConversationPause { MANUAL, STOP, RESUMED }

@@ -1,0 +1,13 @@
+package com.cyvevo.app.platform
+
+import com.cyvevo.app.core.ConversationStage
+
+private data class StoredConversation(
+    val invitationId: String,
+    val openedAt: Long,
+    val promptAt: Long,
+    val stage: ConversationStage,
+    val confirmed: Boolean,
+    val replySeen: Boolean,
+    val reminderConsidered: Boolean
+)
