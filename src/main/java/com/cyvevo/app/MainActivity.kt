@@ -235,7 +235,7 @@ class MainActivity : ComponentActivity() {
      * Opens this app's details page in system settings. If no activity can handle the intent, a
      * notice tells the user where to look instead.
      */
-    private fun openAppSettings() {
+    internal fun openAppSettings() {
         val intent = Intent(
             android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             Uri.fromParts("package", packageName, null),

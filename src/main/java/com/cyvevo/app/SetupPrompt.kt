@@ -1,7 +1,7 @@
 package com.cyvevo.app
 
 /** Setup step with an instruction and a labelled action. */
-private data class SetupPrompt(
+internal data class SetupPrompt(
     val instruction: String,
     val actionLabel: String,
     val action: () -> Unit,

@@ -27,7 +27,7 @@ class AndroidSmsSender(private val context: Context) : MessageSender {
             Thread.currentThread().isInterrupted ||
             !config.enabled ||
             !config.live ||
-            !PhoneAccess.ready(context, requireConfig = true) ||
+            !PhoneAccess.ready(context, live = true) ||
             request.number !in config.allowlist ||
             config.subscription != request.subscription
         ) return SendState.FAILED

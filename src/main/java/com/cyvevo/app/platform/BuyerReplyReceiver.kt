@@ -46,7 +46,7 @@ class BuyerReplyReceiver : BroadcastReceiver() {
         // The delay must be 0 to 10,000 ms. Delivered at 1,000 and processed at 12,500 gives
         // 11,500, so it is ignored. A negative delay from a clock change is also rejected.
         if (!config.enabled || !config.live || !config.followUp || now - deliveredAt !in 0..10_000 ||
-            !PhoneAccess.ready(context, requireConfig = true) || !PhoneAccess.granted(context, Manifest.permission.RECEIVE_SMS)
+            !PhoneAccess.ready(context, live = true) || !PhoneAccess.granted(context, Manifest.permission.RECEIVE_SMS)
         ) return
         val subscription = intent.getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, SubscriptionManager.INVALID_SUBSCRIPTION_ID)
         if (subscription == SubscriptionManager.INVALID_SUBSCRIPTION_ID || subscription != config.subscription ||
@@ -59,10 +59,10 @@ class BuyerReplyReceiver : BroadcastReceiver() {
         // A multipart message whose parts come from different senders is ignored entirely.
         if (messages.any { AuMobile.normalize(it?.originatingAddress) != sender }) return
         val reply = store.claimConversationReply(
-            buyer = store.fingerprint(sender),
+            numberKey = store.fingerprint(sender),
             config = config,
-            receivedAt = first.timestampMillis,
-            deliveredAt = deliveredAt,
+            messageAt = first.timestampMillis,
+            receivedAt = deliveredAt,
             now = now,
         ) {
             // The body is offered only for a single-part message from an unknown caller. Otherwise

@@ -524,7 +524,7 @@ class LocalStore private constructor(private val context: Application) :
          * Double-checked creation under the shared lock. The store always holds the application
          * context.
          */
-        fun get(context: Context) = instance ?: synchronized(DispatchGate.lock) {
+        operator fun get(context: Context) = instance ?: synchronized(DispatchGate.lock) {
             instance ?: LocalStore((context.applicationContext as Application)).also { instance = it }
         }
     }

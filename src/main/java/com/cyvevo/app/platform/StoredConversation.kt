@@ -2,7 +2,7 @@ package com.cyvevo.app.platform
 
 import com.cyvevo.app.core.ConversationStage
 
-private data class StoredConversation(
+internal data class StoredConversation(
     val invitationId: String,
     val openedAt: Long,
     val promptAt: Long,
