@@ -59,3 +59,15 @@ fun evaluateSalesDraft(
         SampleEnquiry.OPTOUT, SampleEnquiry.TAKEOVER -> SalesDraft.Suppressed
     }
 }
+
+/** What evaluateSalesDraft makes of one enquiry. */
+sealed interface SalesDraft {
+    /** A reply that can be sent as it is. */
+    data class Reply(val text: String) : SalesDraft
+
+    /** A salesperson has to answer, for the reason given. */
+    data class Handover(val reason: String) : SalesDraft
+
+    /** No draft at all: the buyer opted out or a salesperson has taken over. */
+    data object Suppressed : SalesDraft
+}
