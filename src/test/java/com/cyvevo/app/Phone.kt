@@ -34,7 +34,9 @@ object Phone {
 
     /** A new store: the singleton would otherwise outlive the test that made it. */
     fun freshStore(): LocalStore {
-        LocalStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val instance = LocalStore::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (instance.get(null) as LocalStore?)?.close()
+        instance.set(null, null)
         return LocalStore[app]
     }
 
