@@ -48,23 +48,23 @@ class RulesTest {
 
     @Test
     fun leadChecksDispatchOnlyFreshMissedCallsFromUnknownTestNumbers() {
-        val observation = Observation(2_000L, 3_000L, "k", "g")
-        val call = CallRecord(1L, 2_500L, "0412345678", missed = true, allowed = true)
+        val ring = Observation(2_000L, 3_000L, "k", "g")
+        val missed = CallRecord(1L, 2_500L, "0412345678", missed = true, allowed = true)
         fun process(
-            call: CallRecord? = CallRecord(1L, 2_500L, "0412345678", missed = true, allowed = true),
-            observation: Observation = Observation(2_000L, 3_000L, "k", "g"),
+            call: CallRecord? = missed,
+            observation: Observation = ring,
             now: Long = 4_000L,
             permitted: Boolean = true,
             contact: ContactStatus = ContactStatus.UNKNOWN_CALLER,
         ) = LeadProcessor({ config }, { permitted }, { contact }, { _, number, _ -> "Dispatch $number" })
             .process(observation, call, now)
         assertEquals("Dispatch +61412345678", process())
-        assertEquals("Skipped: master disabled or session changed", process(observation = observation.copy(generation = "old")))
+        assertEquals("Skipped: master disabled or session changed", process(observation = ring.copy(generation = "old")))
         assertEquals("Skipped: required permission missing", process(permitted = false))
         assertEquals("Skipped: stale or uncertain call", process(now = 3_000L + MAX_AGE_MS + 1))
         assertEquals("Skipped: stale or uncertain call", process(call = null))
-        assertEquals("Skipped: withheld caller", process(call.copy(allowed = false)))
-        assertEquals("Skipped: invalid or unsupported number", process(call.copy(rawNumber = "0312345678")))
+        assertEquals("Skipped: withheld caller", process(missed.copy(allowed = false)))
+        assertEquals("Skipped: invalid or unsupported number", process(missed.copy(rawNumber = "0312345678")))
         assertEquals("Skipped: missed ***78, Contacts uncertain", process(contact = ContactStatus.UNCERTAIN))
     }
 
