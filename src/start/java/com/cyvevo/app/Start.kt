@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -37,10 +38,9 @@ class Start {
             val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
             window.draw(Canvas(bitmap))
             File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            val root = generateSequence(listOf(window)) { views ->
-                views.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }
-                    .takeIf { it.isNotEmpty() }
-            }.flatten().filterIsInstance<ViewRootForTest>().first()
+            // setContent puts a ComposeView in the content frame; the composition's root view is its child.
+            val compose = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+            val root = compose.getChildAt(0) as ViewRootForTest
             println("Screen written to target/screen.png; texts on screen:")
             fun print(node: SemanticsNode) {
                 node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[field] $it") }
