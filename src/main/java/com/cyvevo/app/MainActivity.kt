@@ -67,6 +67,7 @@ import androidx.compose.foundation.selection.toggleable
 import com.cyvevo.app.core.AuMobile
 import com.cyvevo.app.core.ConversationPause
 import com.cyvevo.app.core.MessageText
+import com.cyvevo.app.core.TEST_MESSAGE
 import com.cyvevo.app.platform.LocalStore
 import com.cyvevo.app.platform.PhoneAccess
 import com.cyvevo.app.ui.theme.ReplyFellaTheme
@@ -728,7 +729,7 @@ class MainActivity : ComponentActivity() {
                                 text = if (config.live && config.followUp && followUpReady) {
                                     MessageText.INVITE_REPLY.body
                                 } else {
-                                    "Hi, sorry I missed your call. Were you enquiring about one of our vehicles?"
+                                    TEST_MESSAGE
                                 },
                                 style = MaterialTheme.typography.bodyLarge,
                                 modifier = Modifier.padding(14.dp),

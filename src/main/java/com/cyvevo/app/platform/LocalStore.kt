@@ -6,12 +6,15 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.provider.Settings
+import com.cyvevo.app.core.ACTIVE_CONVERSATION_REASON
 import com.cyvevo.app.core.AuMobile
+import com.cyvevo.app.core.CONVERSATION_WINDOW_MS
 import com.cyvevo.app.core.CallTransitions
 import com.cyvevo.app.core.Configuration
 import com.cyvevo.app.core.ConversationPause
 import com.cyvevo.app.core.ConversationStage
 import com.cyvevo.app.core.Observation
+import com.cyvevo.app.core.REPLY_WINDOW_MS
 import com.cyvevo.app.core.RingState
 import com.cyvevo.app.core.isFreshTestReply
 import com.cyvevo.app.core.isStopReply
@@ -202,8 +205,8 @@ class LocalStore private constructor(private val context: Application) :
             // Otherwise reservationRejection decides, using the latest attempt time for this
             // number.
             val rejection = if (activeConversation != null &&
-                callStartedAt < activeConversation.openedAt + 30 * 60_000L
-            ) "Skipped: scripted conversation already open" else
+                callStartedAt < activeConversation.openedAt + CONVERSATION_WINDOW_MS
+            ) ACTIVE_CONVERSATION_REASON else
                 reservationRejection(hasAttempt, latestAt, callStartedAt)
             if (rejection == null) {
                 reserveAttempt(db, id, numberKey, now)
@@ -249,7 +252,7 @@ class LocalStore private constructor(private val context: Application) :
         if (conversation == null || conversation.reminderConsidered ||
             callStartedAt <= conversation.openedAt ||
             callStartedAt > now ||
-            now >= conversation.openedAt + 30 * 60_000L ||
+            now >= conversation.openedAt + CONVERSATION_WINDOW_MS ||
             conversation.openedAt > now
         ) return@synchronized false
         var shouldSend = false
@@ -283,7 +286,7 @@ class LocalStore private constructor(private val context: Application) :
         // Conversations opened 30 minutes or more before this submission are purged first.
         // CONFLICT_REPLACE then overwrites any row that clashes on number, invitation or prompt
         // attempt, resetting prompt_confirmed, reply_seen and reminder_considered to 0.
-        db.delete("sms_conversations", "opened_at <= ?", arrayOf((submittedAt - 30 * 60_000L).toString()))
+        db.delete("sms_conversations", "opened_at <= ?", arrayOf((submittedAt - CONVERSATION_WINDOW_MS).toString()))
         db.insertWithOnConflict(
             "sms_conversations",
             null,
@@ -351,7 +354,7 @@ class LocalStore private constructor(private val context: Application) :
             if (paused != null && paused != ConversationPause.RESUMED) {
                 TestConversation(number, null, null, false, paused)
             } else currentConversation(db, key, config)
-                ?.takeUnless { now >= it.openedAt + 30 * 60_000L || it.openedAt > now }
+                ?.takeUnless { now >= it.openedAt + CONVERSATION_WINDOW_MS || it.openedAt > now }
                 ?.let {
                     TestConversation(
                         number,
@@ -359,7 +362,7 @@ class LocalStore private constructor(private val context: Application) :
                         it.stage,
                         it.confirmed,
                         null,
-                        now >= it.openedAt + 15 * 60_000L
+                        now >= it.openedAt + REPLY_WINDOW_MS
                     )
                 }
         }
@@ -373,7 +376,7 @@ class LocalStore private constructor(private val context: Application) :
         val current = currentConversation(db, key, config) ?: return@synchronized false
         val now = System.currentTimeMillis()
         if (current.invitationId != invitationId ||
-            now >= current.openedAt + 30 * 60_000L ||
+            now >= current.openedAt + CONVERSATION_WINDOW_MS ||
             current.openedAt > now
         ) return@synchronized false
         db.beginTransaction()
@@ -418,7 +421,7 @@ class LocalStore private constructor(private val context: Application) :
         val conversation = currentConversation(database, numberKey, config)
             ?: return@synchronized null
         if (receivedAt > now ||
-            now >= conversation.openedAt + 30 * 60_000L ||
+            now >= conversation.openedAt + CONVERSATION_WINDOW_MS ||
             receivedAt < conversation.openedAt
         ) return@synchronized null
         if (!conversation.replySeen) {
@@ -442,7 +445,7 @@ class LocalStore private constructor(private val context: Application) :
             null
         } else {
             if (!conversation.confirmed ||
-                now >= conversation.openedAt + 15 * 60_000L ||
+                now >= conversation.openedAt + REPLY_WINDOW_MS ||
                 !isFreshTestReply(conversation.openedAt, messageAt, receivedAt) ||
                 messageAt / 1000 <= conversation.promptAt / 1000
             ) return@synchronized null

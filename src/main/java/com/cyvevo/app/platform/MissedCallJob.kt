@@ -3,11 +3,13 @@ package com.cyvevo.app.platform
 import android.Manifest
 import android.app.job.JobParameters
 import android.app.job.JobService
+import com.cyvevo.app.core.ACTIVE_CONVERSATION_REASON
 import com.cyvevo.app.core.AuMobile
 import com.cyvevo.app.core.CallMatcher
 import com.cyvevo.app.core.CallRecord
 import com.cyvevo.app.core.DryRunMessageSender
 import com.cyvevo.app.core.LeadProcessor
+import com.cyvevo.app.core.MAX_AGE_MS
 import com.cyvevo.app.core.Match
 import com.cyvevo.app.core.MessageRequest
 import com.cyvevo.app.core.MessageSender
@@ -72,7 +74,7 @@ class MissedCallJob : JobService() {
             val now = System.currentTimeMillis()
             // Gives up once the call has been idle for more than two minutes.
             if (Thread.currentThread().isInterrupted || !settings.enabled || settings.generation != observation.generation ||
-                !PhoneAccess.ready(this, settings.live) || now < observation.idleAt || now - observation.idleAt > 120_000L
+                !PhoneAccess.ready(this, settings.live) || now < observation.idleAt || now - observation.idleAt > MAX_AGE_MS
             ) {
                 store.event("Skipped: disabled, expired, cancelled, or permission missing")
                 return
@@ -137,7 +139,7 @@ class MissedCallJob : JobService() {
                     claimBlocker == null -> if (includeInviteKeyword) MessageText.INVITE_REPLY else MessageText.MISSED_CALL
                     // Exact string match: must equal the reason store.claim returns for an open
                     // conversation.
-                    claimBlocker == "Skipped: scripted conversation already open" && store.claimRepeatReminder(
+                    claimBlocker == ACTIVE_CONVERSATION_REASON && store.claimRepeatReminder(
                         messageId,
                         caller,
                         settings,
