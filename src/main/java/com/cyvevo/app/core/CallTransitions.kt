@@ -15,8 +15,8 @@ object CallTransitions {
                     val singleKey = state.key.ifEmpty { key.orEmpty() }
                     // A different non-empty number during the same ring marks it uncertain for
                     // good.
-                    val invalid = state.uncertain || (!key.isNullOrEmpty() && singleKey.isNotEmpty() && key != singleKey)
-                    Transition(state.copy(key = singleKey, uncertain = invalid), null)
+                    val uncertain = state.uncertain || (!key.isNullOrEmpty() && singleKey.isNotEmpty() && key != singleKey)
+                    Transition(state.copy(key = singleKey, uncertain = uncertain), null)
                 }
             }
             "IDLE" -> {

@@ -10,9 +10,9 @@ const val CONVERSATION_WINDOW_MS = 30 * 60_000L
 /**
  * Matches a whole, case-insensitive "yes"; callers trim first and treat null as empty.
  */
-private val testReply = Regex("[Yy][Ee][Ss]")
+private val yesKeyword = Regex("[Yy][Ee][Ss]")
 
-fun isTestReply(body: String?): Boolean = testReply.matches(body?.trim().orEmpty())
+fun isYesReply(body: String?): Boolean = yesKeyword.matches(body?.trim().orEmpty())
 
 /**
  * Submission at 10,900 ms and a message at 10,990 ms fall in the same second, so that reply is

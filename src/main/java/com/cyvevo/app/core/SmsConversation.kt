@@ -30,7 +30,7 @@ fun scriptedReply(
             ScriptedReply(
                 MessageText.VEHICLE_QUESTION,
                 ConversationStage.AWAITING_VEHICLE,
-            ).takeIf { isTestReply(trimmed) }
+            ).takeIf { isYesReply(trimmed) }
 
         ConversationStage.AWAITING_VEHICLE ->
             ScriptedReply(

@@ -22,13 +22,13 @@ class BuyerReplyReceiver : BroadcastReceiver() {
         // Enforce the 10-second budget from the moment of receipt. A single
         // worker with a bounded queue drops excess broadcasts instead of
         // piling them up.
-        val deliveredAt = System.currentTimeMillis()
+        val receivedAt = System.currentTimeMillis()
         // goAsync keeps the broadcast alive past onReceive. Each path below must call finish
         // exactly once.
         val pending = goAsync()
         try {
             executor.execute {
-                try { process(context, intent, deliveredAt) } catch (_: RuntimeException) {
+                try { process(context, intent, receivedAt) } catch (_: RuntimeException) {
                     // Failures while handling a reply must not crash the process.
                 } finally { pending.finish() }
             }
@@ -39,13 +39,13 @@ class BuyerReplyReceiver : BroadcastReceiver() {
         }
     }
 
-    private fun process(context: Context, intent: Intent, deliveredAt: Long): Unit = synchronized(DispatchGate.lock) {
+    private fun process(context: Context, intent: Intent, receivedAt: Long): Unit = synchronized(DispatchGate.lock) {
         val store = LocalStore.get(context)
         val config = store.config()
         val now = System.currentTimeMillis()
         // The delay must be 0 to 10,000 ms. Delivered at 1,000 and processed at 12,500 gives
         // 11,500, so it is ignored. A negative delay from a clock change is also rejected.
-        if (!config.enabled || !config.live || !config.followUp || now - deliveredAt !in 0..10_000 ||
+        if (!config.enabled || !config.live || !config.followUp || now - receivedAt !in 0..10_000 ||
             !PhoneAccess.ready(context, live = true) || !PhoneAccess.granted(context, Manifest.permission.RECEIVE_SMS)
         ) return
         val subscription = intent.getIntExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, SubscriptionManager.INVALID_SUBSCRIPTION_ID)
@@ -62,7 +62,7 @@ class BuyerReplyReceiver : BroadcastReceiver() {
             numberKey = store.fingerprint(sender),
             config = config,
             messageAt = first.timestampMillis,
-            receivedAt = deliveredAt,
+            receivedAt = receivedAt,
             now = now,
         ) {
             // The body is offered only for a single-part message from an unknown caller. Otherwise

@@ -87,9 +87,9 @@ class LocalStore private constructor(private val context: Application) :
         // BOOT_COUNT falls back to -1 and the stored value defaults to -2, so the first call
         // always resets. Where no boot count exists, later calls stay at -1 and never reset again.
         val boot = Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT, -1)
-        val stored = prefs.getBoolean("followUp", false) || prefs.getBoolean("scriptedReplies", false)
+        val legacyFlags = prefs.getBoolean("followUp", false) || prefs.getBoolean("scriptedReplies", false)
         // After a reboot or with legacy flags present, everything is switched off again.
-        if (prefs.getInt("boot", -2) != boot || stored) {
+        if (prefs.getInt("boot", -2) != boot || legacyFlags) {
             check(
                 prefs.edit()
                     .putBoolean("enabled", false)
@@ -162,13 +162,13 @@ class LocalStore private constructor(private val context: Application) :
         // Anything but exactly four fields, including the empty default, starts from a fresh
         // RingState. A non-numeric time field throws.
         val previous = if (parts.size == 4) RingState(parts[0].toLong(), parts[1], parts[2].toBoolean(), parts[3].toLong()) else RingState()
-        val allowed = AuMobile.normalize(number)
+        val normalized = AuMobile.normalize(number)
         // Only numbers accepted by AuMobile.normalize are fingerprinted. Others reach
         // CallTransitions as null.
-        val result = CallTransitions.next(previous, event, allowed?.let(::fingerprint), now, config)
+        val result = CallTransitions.next(previous, event, normalized?.let(::fingerprint), now, config)
         val next = result.state
         prefs.edit().putString("ring", "${next.ringAt}|${next.key}|${next.uncertain}|${next.endedAt}").commit().let { check(it) }
-        if (config.enabled) event("Phone state $event ${AuMobile.mask(allowed)}" + if (event == "IDLE" && result.observation == null) "; skipped: no unambiguous ringing caller" else "")
+        if (config.enabled) event("Phone state $event ${AuMobile.mask(normalized)}" + if (event == "IDLE" && result.observation == null) "; skipped: no unambiguous ringing caller" else "")
         result.observation
     }
 
