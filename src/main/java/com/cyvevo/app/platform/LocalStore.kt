@@ -528,7 +528,7 @@ class LocalStore private constructor(private val context: Application) :
          * context.
          */
         operator fun get(context: Context) = instance ?: synchronized(DispatchGate.lock) {
-            instance ?: LocalStore((context.applicationContext as Application)).also { instance = it }
+            instance ?: LocalStore(context.applicationContext as Application).also { instance = it }
         }
     }
 }
